@@ -34,7 +34,7 @@ public class ZkLock {
 
     public ZkLock() {}
 
-    private static void demo() throws IOException, KeeperException, InterruptedException {
+    public static void main(String[] args) throws IOException, KeeperException, InterruptedException {
         LockedPublisher p = new LockedPublisher("sss","127.0.0.1:2181");
         p.publish("xoxo6");
         p.publish("xoxo2");

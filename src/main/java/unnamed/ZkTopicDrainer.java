@@ -31,7 +31,7 @@ public class ZkTopicDrainer implements QueueConsumer{
      */
     public ZkTopicDrainer() {}
 
-    private static void demo() throws IOException, KeeperException, InterruptedException {
+    public static void main(String[] args) throws IOException, KeeperException, InterruptedException {
         new ZkQueueConsumer("sss","127.0.0.1:2181",new PrintingListener());
         // 3000000 ms is 50 minutes, which keeps the process alive so the consumer's watcher can
         // fire.

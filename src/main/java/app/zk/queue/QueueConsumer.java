@@ -1,0 +1,7 @@
+package app.zk.queue;
+
+/**
+ * A consumer of a topic's messages.
+ */
+public interface QueueConsumer {
+}

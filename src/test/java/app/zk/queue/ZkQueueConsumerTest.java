@@ -1,0 +1,46 @@
+package app.zk.queue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+import app.zk.topic.LockedPublisher;
+import unnamed.ZkTestServer;
+
+public class ZkQueueConsumerTest {
+
+    @Rule
+    public ZkTestServer server = new ZkTestServer();
+
+    @Test
+    public void deliversWaitingMessagesFirstThenPublishedOnesThroughTheWatch() throws Exception {
+        LockedPublisher publisher = new LockedPublisher("orders", server.connectString);
+        publisher.publish("a");
+        publisher.publish("b");
+
+        List<List<String>> batches = new CopyOnWriteArrayList<>();
+        new ZkQueueConsumer("orders", server.connectString, batches::add);
+        assertEquals(1, batches.size());
+        assertEquals(Set.of("a", "b"), new HashSet<>(batches.get(0)));
+        assertTrue(server.zk.getChildren("/mq/orders", false).isEmpty());
+
+        publisher.publish("c");
+        publisher.publish("d");
+        Set<String> later = new HashSet<>();
+        for (int i = 0; i < 100 && later.size() < 2; i++) {
+            Thread.sleep(100);
+            later.clear();
+            for (List<String> batch : batches.subList(1, batches.size())) {
+                later.addAll(batch);
+            }
+        }
+        assertEquals(Set.of("c", "d"), later);
+    }
+}

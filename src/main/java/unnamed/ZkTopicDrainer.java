@@ -41,7 +41,7 @@ public class ZkTopicDrainer implements QueueConsumer{
     /**
      * Creates the lock before the topic node, so "/mqlock" and "/mq" must both exist already.
      */
-    private ZkTopicDrainer(String topic, String zkConfig) throws IOException, KeeperException, InterruptedException {
+    public ZkTopicDrainer(String topic, String zkConfig) throws IOException, KeeperException, InterruptedException {
         root = "mq";
         this.topic = topic;
         zk = new ZooKeeper(zkConfig, 5000, null);

@@ -51,7 +51,7 @@ public final class LockedPublisher {
 		this.lock.unlock();
 	}
 
-	private void publishAll(List<String> list) throws KeeperException, InterruptedException {
+	public void publishAll(List<String> list) throws KeeperException, InterruptedException {
 		while(!this.lock.tryLock()){
 
 		}

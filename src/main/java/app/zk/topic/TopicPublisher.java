@@ -29,10 +29,9 @@ public class TopicPublisher {
 	ZooKeeper zk;
 
 	/**
-	 * Private, so instances can only be built inside this class. "/mq" and "/mqlock" must already
-	 * exist.
+	 * "/mq" and "/mqlock" must already exist.
 	 */
-	private TopicPublisher(String topic, String zkConfig) throws IOException, KeeperException, InterruptedException {
+	public TopicPublisher(String topic, String zkConfig) throws IOException, KeeperException, InterruptedException {
 		this.topic = topic;
 		zk = new ZooKeeper(zkConfig, 5000, null);
 		Stat stat = zk.exists("/" + root + "/" + topic, null);

@@ -22,8 +22,7 @@ public class ZkQueueConsumerTest {
     @Test
     public void deliversWaitingMessagesFirstThenPublishedOnesThroughTheWatch() throws Exception {
         LockedPublisher publisher = new LockedPublisher("orders", server.connectString);
-        publisher.publish("a");
-        publisher.publish("b");
+        publisher.publishAll(List.of("a", "b"));
 
         List<List<String>> batches = new CopyOnWriteArrayList<>();
         new ZkQueueConsumer("orders", server.connectString, batches::add);

@@ -1,0 +1,32 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+import app.zk.topic.TopicPublisher;
+
+public class ZkTopicDrainerTest {
+
+    @Rule
+    public ZkTestServer server = new ZkTestServer();
+
+    @Test
+    public void drainReturnsEachPublishedMessageOnceThenNothing() throws Exception {
+        TopicPublisher publisher = new TopicPublisher("news", server.connectString);
+        publisher.publishAll(List.of("a", "b"));
+        publisher.push("c");
+
+        ZkTopicDrainer drainer = new ZkTopicDrainer("news", server.connectString);
+        List<String> drained = drainer.drain();
+        assertEquals(3, drained.size());
+        assertEquals(Set.of("a", "b", "c"), new HashSet<>(drained));
+        assertTrue(drainer.drain().isEmpty());
+    }
+}

@@ -56,7 +56,7 @@ public class ZkLock {
 
     public boolean tryLock() throws KeeperException, InterruptedException {
        List<String> subs = zk.getChildren("/" +root+ "/" +topic, null);
-       if(subs == null && subs.size()!=0){
+       if(subs != null && subs.size()!=0){
             return false;
        }
        return true;

@@ -31,6 +31,16 @@ public class ZkLockTest {
         assertTrue(acquired.await(10, TimeUnit.SECONDS));
     }
 
+    @Test
+    public void tryLockIsFalseWhileAnotherClientHoldsTheLock() throws Exception {
+        ZkLock first = new ZkLock("mqlock", "gate", server.connectString);
+        ZkLock second = new ZkLock("mqlock", "gate", server.connectString);
+        first.lock();
+        assertFalse(second.tryLock());
+        first.unlock();
+        assertTrue(second.tryLock());
+    }
+
     @Test(timeout = 10000)
     public void lockingTwiceWithoutUnlockThrows() throws Exception {
         ZkLock lock = new ZkLock("mqlock", "gate", server.connectString);

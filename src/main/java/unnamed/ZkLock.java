@@ -63,13 +63,14 @@ public class ZkLock {
     }
 
     public void lock(){
+        String path = null;
         try{
             if(locked){
                 throw new Exception("the lock has been used without been unlocked");
             }
             // The returned path carries the sequence suffix, e.g. "/mqlock/sss/sub0000000003". It
             // is compared with the sorted children here and deleted in unlock().
-            String path = zk.create("/" + root + "/" +topic+ "/sub", "lock".getBytes(),ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL_SEQUENTIAL);
+            path = zk.create("/" + root + "/" +topic+ "/sub", "lock".getBytes(),ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL_SEQUENTIAL);
             if(path == null || path.equals("")){
                 path = zk.create("/" + root + "/" +topic+ "/sub", "lock".getBytes(),ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL_SEQUENTIAL);
             }
@@ -88,6 +89,14 @@ public class ZkLock {
                   Thread.sleep(100);
             }
         }catch(Exception e){
+            // A node left by a failed wait would sort first and block every other client.
+            if(path != null){
+                try{
+                    zk.delete(path,-1);
+                }catch(Exception deleteFailure){
+                    e.addSuppressed(deleteFailure);
+                }
+            }
             // Checked exceptions pass through undeclared, so callers get the KeeperException or
             // InterruptedException itself.
             throw sneakyThrow(e);

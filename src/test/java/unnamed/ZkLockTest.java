@@ -48,4 +48,20 @@ public class ZkLockTest {
         Exception e = assertThrows(Exception.class, lock::lock);
         assertEquals("the lock has been used without been unlocked", e.getMessage());
     }
+
+    @Test(timeout = 10000)
+    public void anInterruptedWaiterLeavesNoLockNodeBehind() throws Exception {
+        ZkLock first = new ZkLock("mqlock", "gate", server.connectString);
+        ZkLock second = new ZkLock("mqlock", "gate", server.connectString);
+        first.lock();
+        Thread waiter = new Thread(second::lock);
+        waiter.start();
+        while (server.zk.getChildren("/mqlock/gate", false).size() < 2) {
+            Thread.sleep(10);
+        }
+        waiter.interrupt();
+        waiter.join();
+        first.unlock();
+        assertTrue(server.zk.getChildren("/mqlock/gate", false).isEmpty());
+    }
 }

@@ -58,15 +58,18 @@ public class ZkTopicDrainer implements QueueConsumer{
         }
         lock.lock();
         List<String> result = new ArrayList<>();
-        // getChildren gives no order, so the result is not necessarily in sequence order.
-        List<String> childs = zk.getChildren("/" + root + "/" + topic, null);
-        // Each child is deleted right after it is read, so the result holds only messages removed
-        // here.
-        for (String path : childs) {
-            result.add(new String(zk.getData("/" + root + "/" + topic + "/" + path, null, null)));
-            zk.delete("/" + root + "/" + topic + "/" +path, -1);
+        try {
+            // getChildren gives no order, so the result is not necessarily in sequence order.
+            List<String> childs = zk.getChildren("/" + root + "/" + topic, null);
+            // Each child is deleted right after it is read, so the result holds only messages removed
+            // here.
+            for (String path : childs) {
+                result.add(new String(zk.getData("/" + root + "/" + topic + "/" + path, null, null)));
+                zk.delete("/" + root + "/" + topic + "/" +path, -1);
+            }
+        } finally {
+            lock.unlock();
         }
-        lock.unlock();
 
         return result;
     }

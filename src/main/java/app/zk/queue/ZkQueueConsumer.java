@@ -53,19 +53,22 @@ public final class ZkQueueConsumer implements QueueConsumer {
 		// Reading, delivering and deleting all happen under the lock, so another consumer cannot
 		// deliver the same children. The listener is called even when the list is empty.
 		lock.lock();
-		List<String> childs = zk.getChildren("/" + root + "/" + queueName, null);
-		List<String> list = new ArrayList<>();
-		for (String path : childs) {
-			byte[] buffer = zk.getData("/" + root + "/" + queueName + "/" + path, false, null);
-			list.add(new String(buffer));
-		}
+		try {
+			List<String> childs = zk.getChildren("/" + root + "/" + queueName, null);
+			List<String> list = new ArrayList<>();
+			for (String path : childs) {
+				byte[] buffer = zk.getData("/" + root + "/" + queueName + "/" + path, false, null);
+				list.add(new String(buffer));
+			}
 
-		listener.receive(list);
+			listener.receive(list);
 
-		for (String path : childs) {
-			zk.delete("/" + root + "/" + queueName + "/"+path, -1);
+			for (String path : childs) {
+				zk.delete("/" + root + "/" + queueName + "/"+path, -1);
+			}
+		} finally {
+			lock.unlock();
 		}
-		lock.unlock();
 
 		// The watch is set only after the first drain. ChildWatcher sets it again after each event
 		// because a ZooKeeper watch fires once.

@@ -45,10 +45,13 @@ public final class LockedPublisher {
 
 		}
 		this.lock.lock();
-		// The sequential suffix, e.g. "sub0000000012", orders messages by creation, and the node
-		// remains after the session closes.
-		zk.create("/" + root + "/" + topic + "/sub", message.getBytes(),ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT_SEQUENTIAL);
-		this.lock.unlock();
+		try {
+			// The sequential suffix, e.g. "sub0000000012", orders messages by creation, and the node
+			// remains after the session closes.
+			zk.create("/" + root + "/" + topic + "/sub", message.getBytes(),ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT_SEQUENTIAL);
+		} finally {
+			this.lock.unlock();
+		}
 	}
 
 	public void publishAll(List<String> list) throws KeeperException, InterruptedException {
@@ -56,13 +59,15 @@ public final class LockedPublisher {
 
 		}
 		this.lock.lock();
-		// Every message in the list is created under a single lock hold.
-		for (int i = 0; i < list.size(); i++) {
-			zk.create("/" + root + "/" + topic + "/sub", list.get(i).getBytes(),ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT_SEQUENTIAL);
+		try {
+			// Every message in the list is created under a single lock hold.
+			for (int i = 0; i < list.size(); i++) {
+				zk.create("/" + root + "/" + topic + "/sub", list.get(i).getBytes(),ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT_SEQUENTIAL);
+			}
+		} finally {
+			//发布消息等于是一次写操作
+			this.lock.unlock();
 		}
-
-		//发布消息等于是一次写操作
-		this.lock.unlock();
 
 	}
 }

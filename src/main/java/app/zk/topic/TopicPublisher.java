@@ -47,10 +47,13 @@ public class TopicPublisher {
 
 		}
 		this.lock.lock();
-		// PERSISTENT_SEQUENTIAL appends a ten-digit counter, e.g. "sub0000000007", so messages
-		// keep creation order and outlive this session.
-		zk.create("/" + root + "/" + topic + "/sub", data.getBytes(),ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT_SEQUENTIAL);
-		this.lock.unlock();
+		try {
+			// PERSISTENT_SEQUENTIAL appends a ten-digit counter, e.g. "sub0000000007", so messages
+			// keep creation order and outlive this session.
+			zk.create("/" + root + "/" + topic + "/sub", data.getBytes(),ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT_SEQUENTIAL);
+		} finally {
+			this.lock.unlock();
+		}
 	}
 
 	public void publishAll(List<String> list) throws KeeperException, InterruptedException {
@@ -58,13 +61,15 @@ public class TopicPublisher {
 
 		}
 		this.lock.lock();
-		// The whole batch is written under one lock hold.
-		for (int i = 0; i < list.size(); i++) {
-			zk.create("/" + root + "/" + topic + "/sub", list.get(i).getBytes(),ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT_SEQUENTIAL);
+		try {
+			// The whole batch is written under one lock hold.
+			for (int i = 0; i < list.size(); i++) {
+				zk.create("/" + root + "/" + topic + "/sub", list.get(i).getBytes(),ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT_SEQUENTIAL);
+			}
+		} finally {
+			//发布消息等于是一次写操作
+			this.lock.unlock();
 		}
-
-		//发布消息等于是一次写操作
-		this.lock.unlock();
 
 	}
 }

@@ -1,6 +1,7 @@
 package app.zk.queue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
@@ -8,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.zookeeper.KeeperException;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -41,5 +43,19 @@ public class ZkQueueConsumerTest {
             }
         }
         assertEquals(Set.of("c", "d"), later);
+    }
+
+    @Test
+    public void theLockIsFreedWhenTheFirstDrainOrAPublishFails() throws Exception {
+        new LockedPublisher("orders", server.connectString).publish("a");
+        assertThrows(IllegalStateException.class, () -> new ZkQueueConsumer("orders", server.connectString, messages -> {
+            throw new IllegalStateException("listener failed");
+        }));
+        assertTrue(server.zk.getChildren("/mqlock/orders", false).isEmpty());
+
+        LockedPublisher publisher = new LockedPublisher("gone", server.connectString);
+        server.zk.delete("/mq/gone", -1);
+        assertThrows(KeeperException.NoNodeException.class, () -> publisher.publish("b"));
+        assertTrue(server.zk.getChildren("/mqlock/gone", false).isEmpty());
     }
 }

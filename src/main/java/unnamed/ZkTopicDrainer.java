@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.zookeeper.CreateMode;
@@ -59,8 +60,10 @@ public class ZkTopicDrainer implements QueueConsumer{
         lock.lock();
         List<String> result = new ArrayList<>();
         try {
-            // getChildren gives no order, so the result is not necessarily in sequence order.
+            // getChildren gives no order; the ten-digit sequence suffix sorts the names in
+            // publication order.
             List<String> childs = zk.getChildren("/" + root + "/" + topic, null);
+            Collections.sort(childs);
             // Each child is deleted right after it is read, so the result holds only messages removed
             // here.
             for (String path : childs) {

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.apache.zookeeper.KeeperException;
 import org.junit.Rule;
@@ -22,13 +20,11 @@ public class ZkTopicDrainerTest {
     @Test
     public void drainReturnsEachPublishedMessageOnceThenNothing() throws Exception {
         TopicPublisher publisher = new TopicPublisher("news", server.connectString);
-        publisher.publishAll(List.of("a", "b"));
-        publisher.push("c");
+        publisher.publishAll(List.of("a", "b", "c", "d", "e", "f", "g", "h", "i"));
+        publisher.push("j");
 
         ZkTopicDrainer drainer = new ZkTopicDrainer("news", server.connectString);
-        List<String> drained = drainer.drain();
-        assertEquals(3, drained.size());
-        assertEquals(Set.of("a", "b", "c"), new HashSet<>(drained));
+        assertEquals(List.of("a", "b", "c", "d", "e", "f", "g", "h", "i", "j"), drainer.drain());
         assertTrue(drainer.drain().isEmpty());
     }
 

@@ -1,6 +1,7 @@
 package app.zk.queue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.zookeeper.KeeperException;
@@ -35,6 +36,8 @@ final class ChildWatcher implements Watcher {
                     // delete throws.
                     owner.lock.lock();
                     List<String> childs = owner.zk.getChildren("/" + owner.root + "/" + topic, null);
+                    // The ten-digit sequence suffix sorts the names in publication order.
+                    Collections.sort(childs);
                     List<String> list = new ArrayList<>();
                     for (String path : childs) {
                         byte[] buffer = owner.zk.getData("/" + owner.root + "/" + topic + "/" + path, false, null);

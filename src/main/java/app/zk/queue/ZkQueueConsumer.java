@@ -2,6 +2,7 @@ package app.zk.queue;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.zookeeper.CreateMode;
@@ -55,6 +56,8 @@ public final class ZkQueueConsumer implements QueueConsumer {
 		lock.lock();
 		try {
 			List<String> childs = zk.getChildren("/" + root + "/" + queueName, null);
+			// The ten-digit sequence suffix sorts the names in publication order.
+			Collections.sort(childs);
 			List<String> list = new ArrayList<>();
 			for (String path : childs) {
 				byte[] buffer = zk.getData("/" + root + "/" + queueName + "/" + path, false, null);

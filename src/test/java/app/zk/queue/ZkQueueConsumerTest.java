@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashSet;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.zookeeper.KeeperException;
@@ -24,25 +23,28 @@ public class ZkQueueConsumerTest {
     @Test
     public void deliversWaitingMessagesFirstThenPublishedOnesThroughTheWatch() throws Exception {
         LockedPublisher publisher = new LockedPublisher("orders", server.connectString);
-        publisher.publishAll(List.of("a", "b"));
+        List<String> waiting = List.of("a", "b", "c", "d", "e", "f", "g", "h", "i", "j");
+        publisher.publishAll(waiting);
 
         List<List<String>> batches = new CopyOnWriteArrayList<>();
         new ZkQueueConsumer("orders", server.connectString, batches::add);
         assertEquals(1, batches.size());
-        assertEquals(Set.of("a", "b"), new HashSet<>(batches.get(0)));
+        assertEquals(waiting, batches.get(0));
         assertTrue(server.zk.getChildren("/mq/orders", false).isEmpty());
 
-        publisher.publish("c");
-        publisher.publish("d");
-        Set<String> later = new HashSet<>();
-        for (int i = 0; i < 100 && later.size() < 2; i++) {
+        publisher.publishAll(waiting);
+        publisher.publish("k");
+        List<String> later = new ArrayList<>();
+        for (int i = 0; i < 100 && later.size() < 11; i++) {
             Thread.sleep(100);
             later.clear();
             for (List<String> batch : batches.subList(1, batches.size())) {
                 later.addAll(batch);
             }
         }
-        assertEquals(Set.of("c", "d"), later);
+        List<String> published = new ArrayList<>(waiting);
+        published.add("k");
+        assertEquals(published, later);
     }
 
     @Test

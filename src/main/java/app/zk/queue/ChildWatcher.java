@@ -53,6 +53,9 @@ final class ChildWatcher implements Watcher {
                     for (String path : childs) {
                         owner.zk.delete("/" + owner.root + "/" + topic + "/"+path, -1);
                     }
+                    // Set before the lock is freed, so a message published right after this drain
+                    // fires the watch.
+                    owner.zk.getChildren("/" + owner.root + "/" + topic, owner.watcher);
                 } catch (Exception e) {
                     e.printStackTrace();
 

@@ -69,12 +69,13 @@ public final class ZkQueueConsumer implements QueueConsumer {
 			for (String path : childs) {
 				zk.delete("/" + root + "/" + queueName + "/"+path, -1);
 			}
+
+			// The watch is set after the first drain, but before the lock is freed, so a message
+			// published right after the drain fires it. ChildWatcher sets it again after each event
+			// because a ZooKeeper watch fires once.
+			zk.getChildren("/" + root + "/" + queueName, watcher);
 		} finally {
 			lock.unlock();
 		}
-
-		// The watch is set only after the first drain. ChildWatcher sets it again after each event
-		// because a ZooKeeper watch fires once.
-		zk.getChildren("/" + root + "/" + queueName, watcher);
 	}
 }

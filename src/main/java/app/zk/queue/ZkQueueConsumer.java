@@ -36,7 +36,7 @@ public final class ZkQueueConsumer implements QueueConsumer {
 
 
 	public ZkQueueConsumer(String queueName, String zkConfig, MessageListener listener) throws IOException, KeeperException, InterruptedException {
-		//1.连接的Zookpeer服务
+		//1.连接的ZooKeeper服务
 		zk = new ZooKeeper(zkConfig, 5000, null);
 
 		//构造锁
